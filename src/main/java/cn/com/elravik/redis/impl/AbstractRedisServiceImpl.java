@@ -12,7 +12,7 @@ import cn.com.elravik.redis.factory.RedisConnectionFactory;
 import jakarta.annotation.PostConstruct;
 import jakarta.annotation.PreDestroy;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -381,26 +381,25 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
 
     @Override
     public Set<String> zRange(String key, long start, long end) {
-        // Copying into a HashSet keeps membership only. The rank order from ZRANGE is not
-        // preserved in the returned set.
-        return executeCommand(jedis -> new HashSet<>(jedis.zrange(key, start, end)));
+        // Copying into a LinkedHashSet keeps the rank order from ZRANGE.
+        return executeCommand(jedis -> new LinkedHashSet<>(jedis.zrange(key, start, end)));
     }
 
     @Override
     public Set<String> zRevRange(String key, long start, long end) {
-        return executeCommand(jedis -> new HashSet<>(jedis.zrevrange(key, start, end)));
+        return executeCommand(jedis -> new LinkedHashSet<>(jedis.zrevrange(key, start, end)));
     }
 
     @Override
     public Set<String> zRangeByScore(String key, double min, double max) {
         // Both bounds are inclusive. For example, min 1.0 and max 3.0 includes members scored
-        // exactly 1.0 or 3.0. The result order is lost in the HashSet copy.
-        return executeCommand(jedis -> new HashSet<>(jedis.zrangeByScore(key, min, max)));
+        // exactly 1.0 or 3.0. The LinkedHashSet copy keeps the score order.
+        return executeCommand(jedis -> new LinkedHashSet<>(jedis.zrangeByScore(key, min, max)));
     }
 
     @Override
     public Set<String> zRevRangeByScore(String key, double max, double min) {
-        return executeCommand(jedis -> new HashSet<>(jedis.zrevrangeByScore(key, max, min)));
+        return executeCommand(jedis -> new LinkedHashSet<>(jedis.zrevrangeByScore(key, max, min)));
     }
 
     // ================= 事务操作 =================
