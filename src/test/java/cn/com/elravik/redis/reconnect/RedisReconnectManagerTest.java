@@ -1,0 +1,39 @@
+package cn.com.elravik.redis.reconnect;
+
+import cn.com.elravik.redis.RecordingListener;
+import cn.com.elravik.redis.event.RedisEventManager;
+import cn.com.elravik.redis.event.RedisReconnectingEvent;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class RedisReconnectManagerTest {
+
+    @Test
+    void stopsAtTheStrategysMaximumAndCanStartAgain() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        RedisEventManager eventManager = new RedisEventManager();
+        eventManager.addListener(listener);
+        RedisReconnectManager manager = new RedisReconnectManager(eventManager,
+                new ExponentialBackoffReconnectStrategy(10L, 30L, 2.0, 3));
+        AtomicInteger attempts = new AtomicInteger();
+
+        manager.startReconnect(this, "local", () -> attempts.incrementAndGet() < 0);
+        assertTrue(RecordingListener.await(() -> attempts.get() == 3, 2000));
+        Thread.sleep(200);
+        assertEquals(3, attempts.get());
+        assertEquals(List.of(10L, 20L, 30L), listener.reconnects.stream().map(e -> e.getWaitTimeMs()).toList());
+        assertEquals(List.of(0, 1, 2), listener.reconnects.stream().map(e -> e.getRetryCount()).toList());
+        assertEquals(RedisReconnectingEvent.RetryStrategy.EXPONENTIAL_BACKOFF, listener.reconnects.get(0).getRetryStrategy());
+
+        manager.startReconnect(this, "local", () -> attempts.incrementAndGet() > 0);
+        assertTrue(RecordingListener.await(() -> attempts.get() == 4, 2000));
+        Thread.sleep(100);
+        assertEquals(4, listener.reconnects.size());
+        manager.shutdown();
+    }
+}
