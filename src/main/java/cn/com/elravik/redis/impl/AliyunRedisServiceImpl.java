@@ -7,10 +7,7 @@ import cn.com.elravik.redis.exception.RedisException;
 
 import jakarta.annotation.PreDestroy;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,10 +30,11 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     /**
      * Cluster state is decided once in onInit. isClusterMode is true only after a cluster
      * connection was actually obtained, so code that checks the flag can rely on a usable
-     * jedisCluster.
+     * jedisCluster. Neither field has an initializer: onInit runs from the base constructor,
+     * before field initializers, and an initializer would reset what it decided.
      */
     private JedisCluster jedisCluster;
-    private boolean isClusterMode = false;
+    private boolean isClusterMode;
     
     public AliyunRedisServiceImpl(RedisConfigProperties redisProperties, RedisEventManager eventManager) {
         super(redisProperties, eventManager);
@@ -126,43 +124,44 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public boolean set(String key, String value) {
         log.info("阿里云Redis设置成功: key={}, value={}", key, value);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "OK".equals(cluster.set(key, value))) : super.set(key, value);
     }
     
     @Override
     public boolean setEx(String key, String value, long expireSeconds) {
         log.info("阿里云Redis设置成功(带过期时间): key={}, value={}, expire={}秒", key, value, expireSeconds);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "OK".equals(cluster.setex(key, expireSeconds, value)))
+                : super.setEx(key, value, expireSeconds);
     }
     
     @Override
     public String get(String key) {
         log.info("阿里云Redis获取成功: key={}", key);
-        return "mock_value_" + key;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.get(key)) : super.get(key);
     }
     
     @Override
     public boolean del(String key) {
         log.info("阿里云Redis删除成功: key={}", key);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.del(key) > 0) : super.del(key);
     }
     
     @Override
     public boolean exists(String key) {
         log.info("阿里云Redis检查存在成功: key={}", key);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.exists(key)) : super.exists(key);
     }
     
     @Override
     public long expire(String key, long seconds) {
         log.info("阿里云Redis设置过期时间成功: key={}, seconds={}", key, seconds);
-        return 1L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.expire(key, seconds)) : super.expire(key, seconds);
     }
     
     @Override
     public long ttl(String key) {
         log.info("阿里云Redis获取TTL成功: key={}", key);
-        return 3600L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.ttl(key)) : super.ttl(key);
     }
     
     // ==================== Hash操作 ====================
@@ -170,58 +169,50 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public boolean hSet(String key, String field, String value) {
         log.info("阿里云Redis Hash设置成功: key={}, field={}, value={}", key, field, value);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hset(key, field, value) > 0)
+                : super.hSet(key, field, value);
     }
     
     @Override
     public String hGet(String key, String field) {
         log.info("阿里云Redis Hash获取成功: key={}, field={}", key, field);
-        return "mock_hash_value_" + field;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hget(key, field)) : super.hGet(key, field);
     }
     
     @Override
     public Map<String, String> hGetAll(String key) {
         log.info("阿里云Redis Hash获取全部成功: key={}", key);
-        Map<String, String> result = new HashMap<>();
-        result.put("field1", "value1");
-        result.put("field2", "value2");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hgetAll(key)) : super.hGetAll(key);
     }
     
     @Override
     public long hDel(String key, String... fields) {
         log.info("阿里云Redis Hash删除成功: key={}, fields={}", key, Arrays.toString(fields));
-        return fields.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hdel(key, fields)) : super.hDel(key, fields);
     }
     
     @Override
     public boolean hExists(String key, String field) {
         log.info("阿里云Redis Hash检查存在成功: key={}, field={}", key, field);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hexists(key, field)) : super.hExists(key, field);
     }
     
     @Override
     public long hLen(String key) {
         log.info("阿里云Redis Hash长度获取成功: key={}", key);
-        return 2L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hlen(key)) : super.hLen(key);
     }
     
     @Override
     public Set<String> hKeys(String key) {
         log.info("阿里云Redis Hash键获取成功: key={}", key);
-        Set<String> result = new HashSet<>();
-        result.add("field1");
-        result.add("field2");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hkeys(key)) : super.hKeys(key);
     }
     
     @Override
     public List<String> hVals(String key) {
         log.info("阿里云Redis Hash值获取成功: key={}", key);
-        List<String> result = new ArrayList<>();
-        result.add("value1");
-        result.add("value2");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hvals(key)) : super.hVals(key);
     }
     
     // ==================== List操作 ====================
@@ -229,59 +220,56 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public long lPush(String key, String... values) {
         log.info("阿里云Redis List左推入成功: key={}, values={}", key, Arrays.toString(values));
-        return values.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.lpush(key, values)) : super.lPush(key, values);
     }
     
     @Override
     public long rPush(String key, String... values) {
         log.info("阿里云Redis List右推入成功: key={}, values={}", key, Arrays.toString(values));
-        return values.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.rpush(key, values)) : super.rPush(key, values);
     }
     
     @Override
     public String lPop(String key) {
         log.info("阿里云Redis List左弹出成功: key={}", key);
-        return "mock_list_value";
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.lpop(key)) : super.lPop(key);
     }
     
     @Override
     public String rPop(String key) {
         log.info("阿里云Redis List右弹出成功: key={}", key);
-        return "mock_list_value";
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.rpop(key)) : super.rPop(key);
     }
     
     @Override
     public long lLen(String key) {
         log.info("阿里云Redis List长度获取成功: key={}", key);
-        return 3L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.llen(key)) : super.lLen(key);
     }
     
     @Override
     public List<String> lRange(String key, long start, long end) {
         log.info("阿里云Redis List范围获取成功: key={}, start={}, end={}", key, start, end);
-        List<String> result = new ArrayList<>();
-        result.add("item1");
-        result.add("item2");
-        result.add("item3");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.lrange(key, start, end)) : super.lRange(key, start, end);
     }
     
     @Override
     public String lIndex(String key, long index) {
         log.info("阿里云Redis List索引获取成功: key={}, index={}", key, index);
-        return "mock_item_" + index;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.lindex(key, index)) : super.lIndex(key, index);
     }
     
     @Override
     public boolean lSet(String key, long index, String value) {
         log.info("阿里云Redis List索引设置成功: key={}, index={}, value={}", key, index, value);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "OK".equals(cluster.lset(key, index, value)))
+                : super.lSet(key, index, value);
     }
     
     @Override
     public long lRem(String key, long count, String value) {
         log.info("阿里云Redis List移除成功: key={}, count={}, value={}", key, count, value);
-        return Math.abs(count);
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.lrem(key, count, value)) : super.lRem(key, count, value);
     }
     
     // ==================== Set操作 ====================
@@ -289,61 +277,49 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public long sAdd(String key, String... members) {
         log.info("阿里云Redis Set添加成功: key={}, members={}", key, Arrays.toString(members));
-        return members.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.sadd(key, members)) : super.sAdd(key, members);
     }
     
     @Override
     public long sRem(String key, String... members) {
         log.info("阿里云Redis Set移除成功: key={}, members={}", key, Arrays.toString(members));
-        return members.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.srem(key, members)) : super.sRem(key, members);
     }
     
     @Override
     public boolean sIsMember(String key, String member) {
         log.info("阿里云Redis Set成员检查成功: key={}, member={}", key, member);
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.sismember(key, member)) : super.sIsMember(key, member);
     }
     
     @Override
     public Set<String> sMembers(String key) {
         log.info("阿里云Redis Set成员获取成功: key={}", key);
-        Set<String> result = new HashSet<>();
-        result.add("member1");
-        result.add("member2");
-        result.add("member3");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.smembers(key)) : super.sMembers(key);
     }
     
     @Override
     public long sCard(String key) {
         log.info("阿里云Redis Set基数获取成功: key={}", key);
-        return 3L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.scard(key)) : super.sCard(key);
     }
     
     @Override
     public Set<String> sInter(String... keys) {
         log.info("阿里云Redis Set交集获取成功: keys={}", Arrays.toString(keys));
-        Set<String> result = new HashSet<>();
-        result.add("common_member");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.sinter(keys)) : super.sInter(keys);
     }
     
     @Override
     public Set<String> sUnion(String... keys) {
         log.info("阿里云Redis Set并集获取成功: keys={}", Arrays.toString(keys));
-        Set<String> result = new HashSet<>();
-        result.add("member1");
-        result.add("member2");
-        result.add("member3");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.sunion(keys)) : super.sUnion(keys);
     }
     
     @Override
     public Set<String> sDiff(String... keys) {
         log.info("阿里云Redis Set差集获取成功: keys={}", Arrays.toString(keys));
-        Set<String> result = new HashSet<>();
-        result.add("diff_member");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.sdiff(keys)) : super.sDiff(keys);
     }
     
     // ==================== ZSet操作 ====================
@@ -351,63 +327,57 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public long zAdd(String key, double score, String member) {
         log.info("阿里云Redis ZSet添加成功: key={}, score={}, member={}", key, score, member);
-        return 1L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.zadd(key, score, member))
+                : super.zAdd(key, score, member);
     }
     
     @Override
     public long zRem(String key, String... members) {
         log.info("阿里云Redis ZSet移除成功: key={}, members={}", key, Arrays.toString(members));
-        return members.length;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.zrem(key, members)) : super.zRem(key, members);
     }
     
     @Override
     public double zScore(String key, String member) {
         log.info("阿里云Redis ZSet分数获取成功: key={}, member={}", key, member);
-        return 100.0;
+        return isClusterMode ? executeClusterCommand(cluster -> {
+            Double score = cluster.zscore(key, member);
+            return score != null ? score : 0.0;
+        }) : super.zScore(key, member);
     }
     
     @Override
     public long zCard(String key) {
         log.info("阿里云Redis ZSet基数获取成功: key={}", key);
-        return 5L;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.zcard(key)) : super.zCard(key);
     }
     
     @Override
     public Set<String> zRange(String key, long start, long end) {
         log.info("阿里云Redis ZSet范围获取成功: key={}, start={}, end={}", key, start, end);
-        Set<String> result = new LinkedHashSet<>();
-        result.add("member1");
-        result.add("member2");
-        result.add("member3");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> new LinkedHashSet<>(cluster.zrange(key, start, end)))
+                : super.zRange(key, start, end);
     }
     
     @Override
     public Set<String> zRevRange(String key, long start, long end) {
         log.info("阿里云Redis ZSet反向范围获取成功: key={}, start={}, end={}", key, start, end);
-        Set<String> result = new LinkedHashSet<>();
-        result.add("member3");
-        result.add("member2");
-        result.add("member1");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> new LinkedHashSet<>(cluster.zrevrange(key, start, end)))
+                : super.zRevRange(key, start, end);
     }
     
     @Override
     public Set<String> zRangeByScore(String key, double min, double max) {
         log.info("阿里云Redis ZSet分数范围获取成功: key={}, min={}, max={}", key, min, max);
-        Set<String> result = new LinkedHashSet<>();
-        result.add("member1");
-        result.add("member2");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> new LinkedHashSet<>(cluster.zrangeByScore(key, min, max)))
+                : super.zRangeByScore(key, min, max);
     }
     
     @Override
     public Set<String> zRevRangeByScore(String key, double max, double min) {
         log.info("阿里云Redis ZSet反向分数范围获取成功: key={}, max={}, min={}", key, max, min);
-        Set<String> result = new LinkedHashSet<>();
-        result.add("member2");
-        result.add("member1");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> new LinkedHashSet<>(cluster.zrevrangeByScore(key, max, min)))
+                : super.zRevRangeByScore(key, max, min);
     }
     
     // ==================== 事务操作 ====================
@@ -415,16 +385,19 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public void multi() {
         log.info("阿里云Redis事务开始成功");
+        super.multi();
     }
     
     @Override
     public void exec() {
         log.info("阿里云Redis事务执行成功");
+        super.exec();
     }
     
     @Override
     public void discard() {
         log.info("阿里云Redis事务丢弃成功");
+        super.discard();
     }
     
     // ==================== 管道操作 ====================
@@ -432,11 +405,13 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public void pipeline() {
         log.info("阿里云Redis管道开始成功");
+        super.pipeline();
     }
     
     @Override
     public void sync() {
         log.info("阿里云Redis管道同步成功");
+        super.sync();
     }
     
     // ==================== Lua脚本 ====================
@@ -444,7 +419,8 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public Object eval(String script, List<String> keys, List<String> args) {
         log.info("阿里云Redis Lua脚本执行成功: script={}, keys={}, args={}", script, keys, args);
-        return "script_result";
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.eval(script, keys, args))
+                : super.eval(script, keys, args);
     }
     
     // ==================== 工具方法 ====================
@@ -452,52 +428,52 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public Set<String> keys(String pattern) {
         log.info("阿里云Redis键模式匹配成功: pattern={}", pattern);
-        Set<String> result = new HashSet<>();
-        result.add("key1");
-        result.add("key2");
-        result.add("key3");
-        return result;
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.keys(pattern)) : super.keys(pattern);
     }
     
     @Override
     public String type(String key) {
         log.info("阿里云Redis键类型获取成功: key={}", key);
-        return "string";
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.type(key)) : super.type(key);
     }
     
     @Override
     public long memoryUsage(String key) {
         log.info("阿里云Redis内存使用获取成功: key={}", key);
-        return 1024L;
+        return isClusterMode ? executeClusterCommand(cluster -> {
+            Long usage = cluster.memoryUsage(key);
+            return usage != null ? usage : 0L;
+        }) : super.memoryUsage(key);
     }
     
     @Override
     public boolean flushAll() {
         log.info("阿里云Redis清空所有数据库成功");
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "OK".equals(cluster.flushAll())) : super.flushAll();
     }
     
     @Override
     public boolean flushDB() {
         log.info("阿里云Redis清空当前数据库成功");
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "OK".equals(cluster.flushDB())) : super.flushDB();
     }
     
     @Override
     public boolean ping() {
         log.info("阿里云Redis连接测试成功");
-        return true;
+        return isClusterMode ? executeClusterCommand(cluster -> "PONG".equals(cluster.ping())) : super.ping();
     }
     
     @Override
     public void close() {
         log.info("阿里云Redis连接关闭成功");
+        super.close();
     }
     
     @PreDestroy
     @Override
     public void destroy() {
         log.info("阿里云Redis服务销毁成功");
-        close();
+        super.destroy();
     }
 }
