@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisCluster;
 import redis.clients.jedis.JedisPool;
@@ -187,6 +188,11 @@ public class RedisConnectionFactory {
                 null,
                 0
         );
+        
+        // 集群模式下同时建立集群连接
+        if ("CLUSTER".equalsIgnoreCase(aliyun.getMode())) {
+            jedisCluster = new JedisCluster(new HostAndPort("localhost", 6379), aliyun.getTimeout().getConnectionTimeout());
+        }
     }
     
     /**
