@@ -29,6 +29,10 @@ public class RedisReconnectManager {
     private final AtomicInteger retryCount;
     private final AtomicBoolean reconnecting;
     private ScheduledFuture<?> reconnectTask;
+    /**
+     * 每次停止重连时加一；已排的任务只在代数未变时续排，停止前一轮的任务因此不会再续排
+     */
+    private int generation;
 
     /**
      * 构造函数
@@ -56,7 +60,7 @@ public class RedisReconnectManager {
      * @param environment 环境标识
      * @param reconnectAction 重连操作
      */
-    public void startReconnect(Object source, String environment, Supplier<Boolean> reconnectAction) {
+    public synchronized void startReconnect(Object source, String environment, Supplier<Boolean> reconnectAction) {
         // Only the caller that flips the flag from false to true starts a retry chain, so
         // concurrent failures never schedule overlapping chains.
         if (reconnecting.compareAndSet(false, true)) {
@@ -71,8 +75,9 @@ public class RedisReconnectManager {
     /**
      * 停止重连
      */
-    public void stopReconnect() {
+    public synchronized void stopReconnect() {
         if (reconnecting.compareAndSet(true, false)) {
+            generation++;
             if (reconnectTask != null && !reconnectTask.isDone()) {
                 // Passing false lets an attempt that is already running finish without being
                 // interrupted.
@@ -109,7 +114,7 @@ public class RedisReconnectManager {
      * @param environment 环境标识
      * @param reconnectAction 重连操作
      */
-    private void scheduleReconnect(Object source, String environment, Supplier<Boolean> reconnectAction) {
+    private synchronized void scheduleReconnect(Object source, String environment, Supplier<Boolean> reconnectAction) {
         int currentRetryCount = retryCount.get();
         int maxRetryCount = reconnectStrategy.getMaxRetryCount();
 
@@ -139,11 +144,21 @@ public class RedisReconnectManager {
         ));
 
         // 安排重连任务
+        int currentGeneration = generation;
         reconnectTask = scheduler.schedule(() -> {
+            boolean success = false;
             try {
                 log.info("执行第{}次Redis重连尝试...", currentRetryCount + 1);
-                boolean success = reconnectAction.get();
-
+                success = reconnectAction.get();
+            } catch (Exception e) {
+                log.error("Redis重连过程中发生异常", e);
+            }
+            synchronized (this) {
+                // The attempt runs outside the lock, so a stop may come while it runs. Such a
+                // stopped chain neither changes the state nor schedules again.
+                if (generation != currentGeneration) {
+                    return;
+                }
                 if (success) {
                     log.info("Redis重连成功");
                     reconnecting.set(false);
@@ -154,10 +169,6 @@ public class RedisReconnectManager {
                     retryCount.incrementAndGet();
                     scheduleReconnect(source, environment, reconnectAction);
                 }
-            } catch (Exception e) {
-                log.error("Redis重连过程中发生异常", e);
-                retryCount.incrementAndGet();
-                scheduleReconnect(source, environment, reconnectAction);
             }
         }, waitTimeMs, TimeUnit.MILLISECONDS);
     }

@@ -5,6 +5,7 @@ import cn.com.elravik.redis.event.RedisEventManager;
 import cn.com.elravik.redis.event.RedisReconnectingEvent;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -34,6 +35,36 @@ class RedisReconnectManagerTest {
         assertTrue(RecordingListener.await(() -> attempts.get() == 4, 2000));
         Thread.sleep(100);
         assertEquals(4, listener.reconnects.size());
+        manager.shutdown();
+    }
+
+    @Test
+    void stopDuringAnAttemptEndsTheChain() throws Exception {
+        RecordingListener listener = new RecordingListener();
+        RedisEventManager eventManager = new RedisEventManager();
+        eventManager.addListener(listener);
+        RedisReconnectManager manager = new RedisReconnectManager(eventManager,
+                new ExponentialBackoffReconnectStrategy(10L, 30L, 2.0, 3));
+        AtomicInteger attempts = new AtomicInteger();
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+
+        manager.startReconnect(this, "local", () -> {
+            attempts.incrementAndGet();
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return false;
+        });
+        running.await();
+        manager.stopReconnect();
+        release.countDown();
+        Thread.sleep(200);
+        assertEquals(1, attempts.get());
+        assertEquals(1, listener.reconnects.size());
         manager.shutdown();
     }
 }
