@@ -93,6 +93,10 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
      */
     @PostConstruct
     public void init() {
+        // 构造函数已初始化过，容器随后再调用时直接返回，不再建第二个连接工厂
+        if (connectionFactory != null) {
+            return;
+        }
         // 初始化异常处理器
         this.exceptionHandler = new RedisExceptionHandler(eventManager);
 

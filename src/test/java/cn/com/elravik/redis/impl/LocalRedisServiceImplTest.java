@@ -169,6 +169,8 @@ class LocalRedisServiceImplTest {
 
     @Test
     void destroyClosesConnectionAndFactory() {
+        redis.init();
+        assertEquals(1, listener.connects.size());
         assertTrue(redis.ping());
         redis.destroy();
         assertNull(redis.jedis);
