@@ -462,6 +462,10 @@ public class RedisConnectionFactory {
             
             // 初始化新环境的连接
             initConnection();
+            // initConnection 自行处理失败而不抛出，新环境未连上时抛出，由下面恢复原环境
+            if (!initialized.get()) {
+                throw new RedisConnectionException("Redis连接初始化失败，环境: " + environment);
+            }
             
             // 发布环境变更事件
             eventManager.fireEnvironmentChangeEvent(

@@ -97,4 +97,26 @@ class RedisConnectionFactoryTest {
             }
         }
     }
+
+    @Test
+    void failedSwitchKeepsTheOldEnvironment() throws Exception {
+        properties.setEnvironment("aliyun");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            properties.getLocal().setPort(socket.getLocalPort());
+        }
+        properties.getLocal().getPool().setPreWarm(true);
+        properties.getLocal().getPool().setMinIdle(1);
+        RedisConnectionFactory factory = new RedisConnectionFactory(properties, eventManager);
+        try {
+            factory.switchEnvironment("local");
+            assertEquals("aliyun", properties.getEnvironment());
+            assertTrue(listener.changes.isEmpty());
+            assertTrue(RecordingListener.await(() -> listener.connects.size() == 2, 5000));
+            try (Jedis jedis = factory.getConnection()) {
+                assertEquals("PONG", jedis.ping());
+            }
+        } finally {
+            factory.close();
+        }
+    }
 }
