@@ -112,9 +112,10 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
      *
      * @return Redis连接实例
      */
-    protected Jedis getJedis() {
+    protected synchronized Jedis getJedis() {
         // One connection is created lazily and then shared by every command, transaction and
-        // pipeline of this instance until it is cleared.
+        // pipeline of this instance until it is cleared. Jedis is not thread-safe, so every method
+        // that uses it is synchronized on this instance.
         if (jedis == null) {
             jedis = connectionFactory.getConnection();
         }
@@ -128,7 +129,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
      * @param <T> 返回值类型
      * @return 操作结果
      */
-    protected <T> T executeCommand(Function<Jedis, T> operation) {
+    protected synchronized <T> T executeCommand(Function<Jedis, T> operation) {
         try {
             return operation.apply(getJedis());
         } catch (Exception e) {
@@ -409,7 +410,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     // ================= 事务操作 =================
 
     @Override
-    public void multi() {
+    public synchronized void multi() {
         try {
             transaction = getJedis().multi();
         } catch (Exception e) {
@@ -419,7 +420,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     }
 
     @Override
-    public void exec() {
+    public synchronized void exec() {
         // Calling exec() without a prior multi() is rejected here, before the connection is
         // touched.
         if (transaction == null) {
@@ -439,7 +440,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     }
 
     @Override
-    public void discard() {
+    public synchronized void discard() {
         if (transaction == null) {
             throw new RedisCommandException("事务未开启，无法取消");
         }
@@ -457,7 +458,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     // ================= 管道操作 =================
 
     @Override
-    public void pipeline() {
+    public synchronized void pipeline() {
         try {
             pipeline = getJedis().pipelined();
         } catch (Exception e) {
@@ -467,7 +468,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     }
 
     @Override
-    public void sync() {
+    public synchronized void sync() {
         if (pipeline == null) {
             throw new RedisCommandException("管道未开启，无法同步");
         }
@@ -494,7 +495,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     // ================= 其他操作 =================
 
     @Override
-    public boolean ping() {
+    public synchronized boolean ping() {
         try {
             return "PONG".equals(getJedis().ping());
         } catch (Exception e) {
@@ -506,7 +507,7 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (jedis != null) {
             try {
                 jedis.close();

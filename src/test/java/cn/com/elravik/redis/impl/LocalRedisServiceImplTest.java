@@ -5,9 +5,14 @@ import cn.com.elravik.redis.config.RedisConfigProperties;
 import cn.com.elravik.redis.event.RedisEventManager;
 import cn.com.elravik.redis.exception.RedisCommandException;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -165,6 +170,25 @@ class LocalRedisServiceImplTest {
         assertEquals(1, listener.errors.size());
         assertSame(e.getCause(), listener.errors.get(0).getThrowable().getCause());
         assertEquals("x", redis.get("{t}s"));
+    }
+
+    @Test
+    void threadsShareOneServiceSafely() throws Exception {
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        List<Future<?>> results = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            String key = "{t}c" + i;
+            results.add(threads.submit(() -> {
+                for (int j = 0; j < 200; j++) {
+                    redis.set(key, key + j);
+                    assertEquals(key + j, redis.get(key));
+                }
+            }));
+        }
+        for (Future<?> result : results) {
+            result.get(30, TimeUnit.SECONDS);
+        }
+        threads.shutdown();
     }
 
     @Test
