@@ -221,9 +221,9 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
 
     @Override
     public boolean hSet(String key, String field, String value) {
-        // HSET counts only newly added fields. Overwriting an existing field returns 0, which
-        // makes this false even though the value changed.
-        return executeCommand(jedis -> jedis.hset(key, field, value) > 0);
+        // HSET counts only newly added fields and returns 0 when it overwrites one, so any
+        // reply, like set's, means the value was written.
+        return executeCommand(jedis -> jedis.hset(key, field, value) >= 0);
     }
 
     @Override

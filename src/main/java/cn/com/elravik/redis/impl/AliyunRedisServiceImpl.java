@@ -169,7 +169,7 @@ public class AliyunRedisServiceImpl extends AbstractRedisServiceImpl {
     @Override
     public boolean hSet(String key, String field, String value) {
         log.info("阿里云Redis Hash设置成功: key={}, field={}, value={}", key, field, value);
-        return isClusterMode ? executeClusterCommand(cluster -> cluster.hset(key, field, value) > 0)
+        return isClusterMode ? executeClusterCommand(cluster -> cluster.hset(key, field, value) >= 0)
                 : super.hSet(key, field, value);
     }
     

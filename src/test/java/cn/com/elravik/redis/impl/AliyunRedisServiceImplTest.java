@@ -42,6 +42,7 @@ class AliyunRedisServiceImplTest {
         assertEquals("1", redis.get("{a}s"));
         assertEquals("string", redis.type("{a}s"));
         assertTrue(redis.memoryUsage("{a}s") > 0);
+        redis.hSet("{a}h", "f", "old");
         assertTrue(redis.hSet("{a}h", "f", "v"));
         assertEquals(Map.of("f", "v"), redis.hGetAll("{a}h"));
         assertEquals(2, redis.rPush("{a}l", "x", "y"));

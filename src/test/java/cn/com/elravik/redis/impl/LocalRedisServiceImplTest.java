@@ -73,7 +73,7 @@ class LocalRedisServiceImplTest {
         assertNull(redis.get("{t}s"));
 
         assertTrue(redis.hSet("{t}h", "a", "1"));
-        assertFalse(redis.hSet("{t}h", "a", "2"));
+        assertTrue(redis.hSet("{t}h", "a", "2"));
         redis.hSet("{t}h", "b", "3");
         assertEquals("2", redis.hGet("{t}h", "a"));
         assertEquals(Map.of("a", "2", "b", "3"), redis.hGetAll("{t}h"));
