@@ -37,7 +37,7 @@ public class RedisConnectionFactory {
     private final RedisExceptionHandler exceptionHandler;
     private final RedisReconnectManager reconnectManager;
     
-    private JedisPool jedisPool;
+    private volatile JedisPool jedisPool;
     private JedisCluster jedisCluster;
     private JedisSentinelPool jedisSentinelPool;
     

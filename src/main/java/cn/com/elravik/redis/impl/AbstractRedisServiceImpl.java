@@ -144,6 +144,9 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
                     // Only a RedisConnectionException clears the cached connection, so the next
                     // getJedis() opens a fresh one. Any other failure keeps the current connection
                     // for later calls.
+                    if (jedis != null) {
+                        jedis.close();
+                    }
                     jedis = null;
                 }
             }
@@ -501,6 +504,9 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
         } catch (Exception e) {
             log.error("{}Redis ping失败", getServiceName(), e);
             // A failed ping also drops the cached connection, so the next call reconnects.
+            if (jedis != null) {
+                jedis.close();
+            }
             jedis = null;
             return false;
         }
