@@ -14,15 +14,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class RedisReconnectManagerTest {
 
+    private final RecordingListener listener = new RecordingListener();
+    private final RedisEventManager eventManager = new RedisEventManager();
+    private final RedisReconnectManager manager = new RedisReconnectManager(eventManager,
+            new ExponentialBackoffReconnectStrategy(10L, 30L, 2.0, 3));
+    private final AtomicInteger attempts = new AtomicInteger();
+
+    RedisReconnectManagerTest() {
+        eventManager.addListener(listener);
+    }
+
     @Test
     void stopsAtTheStrategysMaximumAndCanStartAgain() throws Exception {
-        RecordingListener listener = new RecordingListener();
-        RedisEventManager eventManager = new RedisEventManager();
-        eventManager.addListener(listener);
-        RedisReconnectManager manager = new RedisReconnectManager(eventManager,
-                new ExponentialBackoffReconnectStrategy(10L, 30L, 2.0, 3));
-        AtomicInteger attempts = new AtomicInteger();
-
         manager.startReconnect(this, "local", () -> attempts.incrementAndGet() < 0);
         assertTrue(RecordingListener.await(() -> attempts.get() == 3, 2000));
         Thread.sleep(200);
@@ -40,12 +43,6 @@ class RedisReconnectManagerTest {
 
     @Test
     void stopDuringAnAttemptEndsTheChain() throws Exception {
-        RecordingListener listener = new RecordingListener();
-        RedisEventManager eventManager = new RedisEventManager();
-        eventManager.addListener(listener);
-        RedisReconnectManager manager = new RedisReconnectManager(eventManager,
-                new ExponentialBackoffReconnectStrategy(10L, 30L, 2.0, 3));
-        AtomicInteger attempts = new AtomicInteger();
         CountDownLatch running = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
 
