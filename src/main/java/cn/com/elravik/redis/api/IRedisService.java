@@ -108,25 +108,25 @@ public interface IRedisService {
     // -------------------------- 列表操作 --------------------------
     
     /**
-     * 從列表左側插入元素
+     * 从列表左侧插入元素
      * 
      */
     long lPush(String key, String... values);
     
     /**
-     * 從列表右側插入元素
+     * 从列表右侧插入元素
      * 
      */
     long rPush(String key, String... values);
     
     /**
-     * 從列表左側彈出元素
+     * 从列表左侧弹出元素
      * 
      */
     String lPop(String key);
 
     /**
-     * 從列表右側彈出元素
+     * 从列表右侧弹出元素
      * 
      */
     String rPop(String key);
