@@ -344,8 +344,7 @@ public class RedisConnectionFactory {
         
         try {
             // 使用PING命令检查连接是否可用
-            String response = jedis.ping();
-            return "PONG".equals(response);
+            return "PONG".equals(jedis.ping());
         } catch (Exception e) {
             log.debug("连接健康检查失败: {}", e.getMessage());
             return false;

@@ -562,18 +562,12 @@ public abstract class AbstractRedisServiceImpl implements IRedisService {
 
     @Override
     public boolean flushAll() {
-        return executeCommand(jedis -> {
-            String result = jedis.flushAll();
-            return "OK".equals(result);
-        });
+        return executeCommand(jedis -> "OK".equals(jedis.flushAll()));
     }
 
     @Override
     public boolean flushDB() {
-        return executeCommand(jedis -> {
-            String result = jedis.flushDB();
-            return "OK".equals(result);
-        });
+        return executeCommand(jedis -> "OK".equals(jedis.flushDB()));
     }
 
     /**
