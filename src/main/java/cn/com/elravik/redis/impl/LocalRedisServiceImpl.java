@@ -8,13 +8,13 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 本地Redis服务实现类
+ * <p>
+ * Adds only an init log line and the service label; all other behaviour comes from
+ * AbstractRedisServiceImpl.
+ * </p>
  */
 public class LocalRedisServiceImpl extends AbstractRedisServiceImpl {
     
-    /**
-     * Adds only an init log line and the service label; all other behaviour comes from
-     * AbstractRedisServiceImpl.
-     */
     private static final Logger log = LoggerFactory.getLogger(LocalRedisServiceImpl.class);
     
     public LocalRedisServiceImpl(RedisConfigProperties redisProperties, RedisEventManager eventManager) {
